@@ -1,0 +1,10 @@
+package com.talralio.vpn
+
+/**
+ * onEach overwrites isExcluded on every item and keeps the same list as allApps.
+ */
+private fun TrafficFragment.applyInstalledApps(installed: List<InstalledAppItem>) {
+    val exclusions = loadExclusions()
+    allApps = installed.onEach { it.isExcluded = exclusions.contains(it.packageName) }
+    updateAppMetrics()
+}

@@ -1,0 +1,11 @@
+package com.talralio.vpn
+
+class ThenByPacketsScrambledDesc1Comparator(
+    private val comparator: Comparator<InstalledAppItem>
+) : Comparator<InstalledAppItem> {
+    override fun compare(a: InstalledAppItem, b: InstalledAppItem): Int {
+        val result = comparator.compare(a, b)
+        // Ties in the wrapped order fall to packetsScrambled, highest count first.
+        return if (result != 0) result else compareValues(b.packetsScrambled, a.packetsScrambled)
+    }
+}
