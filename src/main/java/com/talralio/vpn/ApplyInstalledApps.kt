@@ -5,6 +5,6 @@ package com.talralio.vpn
  */
 private fun TrafficFragment.applyInstalledApps(installed: List<InstalledAppItem>) {
     val exclusions = loadExclusions()
-    allApps = installed.onEach { it.isExcluded = exclusions.contains(it.packageName) }
+    allApps = installed.onEach { it.excluded = exclusions.contains(it.packageName) }
     updateAppMetrics()
 }

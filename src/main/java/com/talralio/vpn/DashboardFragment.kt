@@ -148,7 +148,7 @@ class DashboardFragment : Fragment() {
     }
 
     private fun showAiLeaksDialog() {
-        val leakLog = TalralioState.getLeakLog()
+        val leakLog = TalralioState.leakLog
         val leaksCount = TalralioState.totalAiLeaksBlocked.get()
 
         val title = "🛡️ Blocked AI Harvester Leaks ($leaksCount)"

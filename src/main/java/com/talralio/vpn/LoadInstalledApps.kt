@@ -11,7 +11,7 @@ private suspend fun TrafficFragment.loadInstalledApps() {
     val installed = scanInstalledApps(pm)
     withContext(Dispatchers.Main) {
         val exclusions = loadExclusions()
-        allApps = installed.onEach { it.isExcluded = exclusions.contains(it.packageName) }
+        allApps = installed.onEach { it.excluded = exclusions.contains(it.packageName) }
         updateAppMetrics()
         swipeRefresh?.isRefreshing = false
     }

@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity() {
         }
         // running is cleared here without waiting for the service to confirm the stop.
         startService(intent)
-        TalralioState.running = false
+        TalralioState.isRunning = false
         // Clearing baselines makes the next connect take a fresh snapshot instead of reusing stale
         // counters.
         TalralioState.appBaselineBytes.clear()

@@ -23,14 +23,14 @@ private suspend fun CoroutineScope.sampleTraffic(telemetryGraph: NetworkTelemetr
         val blocked = TalralioState.totalAiLeaksBlocked.get()
         // While stopped, deltas are forced to 0 but the previous values still advance, so a
         // restart shows no spike.
-        val dRx = if (TalralioState.isRunning()) (rxBytes - prevRx).coerceAtLeast(0L) else 0L
-        val dTx = if (TalralioState.isRunning()) (tx - prevTx).coerceAtLeast(0L) else 0L
-        val dPkts = if (TalralioState.isRunning()) (pkts - prevPkts).coerceAtLeast(0L) else 0L
+        val dRx = if (TalralioState.isRunning) (rxBytes - prevRx).coerceAtLeast(0L) else 0L
+        val dTx = if (TalralioState.isRunning) (tx - prevTx).coerceAtLeast(0L) else 0L
+        val dPkts = if (TalralioState.isRunning) (pkts - prevPkts).coerceAtLeast(0L) else 0L
         // Blocked counts are reported even when stopped; clamping hides counter resets.
-        val dBlk = (blocked - prevBlocked).coerceAtLeast(0L)
+        val dBlk = (blocked - prevBlocked).coerceAtLeast(0)
         prevTx = tx
         // Latency figure derived from the packet delta; zero when idle or stopped.
-        val latMs = if (!TalralioState.isRunning() || (dRx + dTx) <= 0L && dPkts <= 0L) {
+        val latMs = if (!TalralioState.isRunning || (dRx + dTx) <= 0L && dPkts <= 0L) {
             0
         } else {
             (18 + (dPkts * 3L) % 45L).toInt()

@@ -118,7 +118,7 @@ class SettingsFragment : Fragment() {
                     .setPositiveButton("OK") { _, _ ->
                         chainingToggle.isChecked = true
                         prefs.edit { putBoolean("local_chaining_mode", true) }
-                        TalralioState.localChainingEnabled = true
+                        TalralioState.isLocalChainingEnabled = true
                         Toast.makeText(requireContext(), "Local Chaining Mode enabled — compatible with active VPNs", Toast.LENGTH_SHORT).show()
                     }
                     .setNegativeButton("Cancel") { dialog, _ ->
@@ -130,7 +130,7 @@ class SettingsFragment : Fragment() {
                 // Turning off needs no confirmation. The pref and TalralioState are both updated
                 // immediately.
                 prefs.edit { putBoolean("local_chaining_mode", false) }
-                TalralioState.localChainingEnabled = false
+                TalralioState.isLocalChainingEnabled = false
                 Toast.makeText(requireContext(), "Switched back to Standalone Mode", Toast.LENGTH_SHORT).show()
             }
         }
@@ -173,12 +173,12 @@ class SettingsFragment : Fragment() {
         telemetryToggle?.setOnCheckedChangeListener { _, checked ->
             prefs.edit { putBoolean("block_social_telemetry", checked) }
             // The service is only notified when it is running. The value sent comes from
-            // TalralioState.isTier2AiShieldEnabled(), not directly from `checked`.
-            if (TalralioState.isRunning()) {
+            // TalralioState.isTier2AiShieldEnabled, not directly from `checked`.
+            if (TalralioState.isRunning) {
                 // Tell the running service about the current tier-2 shield setting
                 val intent = Intent(requireContext(), TalralioVpnService::class.java)
                 intent.action = "com.talralio.TOGGLE_TIER2"
-                intent.putExtra("enable_tier2", TalralioState.isTier2AiShieldEnabled())
+                intent.putExtra("enable_tier2", TalralioState.isTier2AiShieldEnabled)
                 requireContext().startService(intent)
             }
             Toast.makeText(requireContext(), if (checked) "Social telemetry blocking enabled" else "Social telemetry blocking disabled", Toast.LENGTH_SHORT).show()

@@ -82,14 +82,14 @@ class TalralioVpnService : VpnService(), Runnable {
                 // The default is the current state value, so a start intent without the extra
                 // keeps the previous Tier 2 setting. ACTION_TOGGLE_TIER2 instead defaults to
                 // false.
-                val enableTier2 = intent.getBooleanExtra(EXTRA_ENABLE_TIER2, TalralioState.tier2AiShieldEnabled)
-                TalralioState.tier2AiShieldEnabled = enableTier2
+                val enableTier2 = intent.getBooleanExtra(EXTRA_ENABLE_TIER2, TalralioState.isTier2AiShieldEnabled)
+                TalralioState.isTier2AiShieldEnabled = enableTier2
                 startVpn()
             }
             ACTION_STOP -> stopVpn()
             ACTION_TOGGLE_TIER2 -> {
                 val enabled = intent.getBooleanExtra(EXTRA_ENABLE_TIER2, false)
-                TalralioState.tier2AiShieldEnabled = enabled
+                TalralioState.isTier2AiShieldEnabled = enabled
                 // stopVpn clears isRunning before startVpn runs, so startVpn's guard lets the
                 // restart through. Routes are only read in startVpn, so a new policy needs this
                 // restart.
@@ -158,7 +158,7 @@ class TalralioVpnService : VpnService(), Runnable {
             } else {
                 // Route only the selected subnets into the tunnel
                 var hasRoutes = false
-                if (TalralioState.tier2AiShieldEnabled) {
+                if (TalralioState.isTier2AiShieldEnabled) {
                     AI_BLOCK_ROUTES.forEach { (addr, prefix) ->
                         try {
                             // addRoute throws on an invalid address or prefix. Catching per entry
@@ -200,7 +200,7 @@ class TalralioVpnService : VpnService(), Runnable {
             // The thread starts only after vpnInterface is assigned, because run() reads it on
             // entry.
             vpnThread = Thread(this, "TalralioTunnelWorker").also { it.start() }
-            Log.i(TAG, "VPN established. KillSwitch=${killSwitch} Tier2=${TalralioState.tier2AiShieldEnabled} DNS=${dnsServer}")
+            Log.i(TAG, "VPN established. KillSwitch=${killSwitch} Tier2=${TalralioState.isTier2AiShieldEnabled} DNS=${dnsServer}")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to establish VPN: ${e.message}", e)
             stopVpn()
@@ -234,7 +234,7 @@ class TalralioVpnService : VpnService(), Runnable {
                 val prefs = getSharedPreferences("talralio_prefs", Context.MODE_PRIVATE)
                 val email = prefs.getString("user_email", "") ?: ""
                 val token = TalralioState.sessionToken
-                val tier2 = TalralioState.tier2AiShieldEnabled
+                val tier2 = TalralioState.isTier2AiShieldEnabled
                 val tier = if (tier2) "Pro Tier" else "Free Tier"
                 // Only the email is escaped with JSONObject.quote. The token is inserted as is, so
                 // it must not contain quotes or backslashes.
@@ -370,7 +370,7 @@ class TalralioVpnService : VpnService(), Runnable {
         // Divides by 1,048,576 bytes per MB. For example, 3,145,728 bytes shows as "3.0 MB".
         val dataText = String.format("%.1f MB", TalralioState.totalBytesScrambled.get() / 1_048_576.0)
         val blockedCount = TalralioState.totalAiLeaksBlocked.get()
-        val tier2Status = if (TalralioState.tier2AiShieldEnabled) "AI Shield ON" else "Baseline"
+        val tier2Status = if (TalralioState.isTier2AiShieldEnabled) "AI Shield ON" else "Baseline"
 
         val bodyText = "🔒 $tier2Status · $dataText monitored" +
             if (blockedCount > 0) " · $blockedCount AI blocked" else ""
