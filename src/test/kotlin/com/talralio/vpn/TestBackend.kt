@@ -1,0 +1,30 @@
+package com.talralio.vpn
+
+import org.robolectric.shadows.ShadowLooper
+import stub.BackendStandIn
+
+/** The backend stand-in, started once for the whole run, and the wait for the app's work threads. */
+object TestBackend {
+    private val keystore = System.getProperty("javax.net.ssl.trustStore")
+
+    var server = start(BackendStandIn.FIREBASE_SIGNING_KEY)
+        private set
+
+    /** Restarts the server with another signing key, so that it trusts no token the app holds. */
+    fun restart(signingKey: String) {
+        server.stop()
+        server = start(signingKey)
+    }
+
+    private fun start(signingKey: String) = BackendStandIn(keystore, "changeit", 443, signingKey)
+}
+
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (true) {
+        ShadowLooper.idleMainLooper()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}
