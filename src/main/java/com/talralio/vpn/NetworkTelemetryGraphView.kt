@@ -13,9 +13,9 @@ import android.view.View
  */
 class NetworkTelemetryGraphView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
-    private class Sample(val rxBytes: Long, val txBytes: Long, val packets: Long, val blocked: Int, val latencyMs: Int)
+    internal class Sample(val rxBytes: Long, val txBytes: Long, val packets: Long, val blocked: Int, val latencyMs: Int)
 
-    private val samples = ArrayDeque<Sample>()
+    internal val samples = ArrayDeque<Sample>()
 
     private val rxPaint = linePaint(0xFF16A34A.toInt())
     private val txPaint = linePaint(0xFF2563EB.toInt())

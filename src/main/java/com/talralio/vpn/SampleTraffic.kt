@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.sampleTraffic(telemetryGraph: NetworkTelemetryGraphView?) {
+internal suspend fun CoroutineScope.sampleTraffic(telemetryGraph: NetworkTelemetryGraphView?) {
     // TrafficStats can return UNSUPPORTED (-1); clamping to 0 keeps the first delta from jumping.
     var prevRx = TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
     var prevTx = TrafficStats.getTotalTxBytes().coerceAtLeast(0L)

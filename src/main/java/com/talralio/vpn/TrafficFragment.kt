@@ -231,9 +231,10 @@ class TrafficFragment : Fragment() {
             filterAndSubmitList()
         }
 
-        // Telemetry graph job: redraw the graph periodically
+        // Telemetry graph job: feed the graph a sample each second and redraw it periodically
         val telemetryGraph = view.findViewById<NetworkTelemetryGraphView>(R.id.networkTelemetryGraph)
         graphJob = CoroutineScope(Dispatchers.Main).launch {
+            launch { sampleTraffic(telemetryGraph) }
             while (isActive) {
                 telemetryGraph?.invalidate()
                 delay(1_000)

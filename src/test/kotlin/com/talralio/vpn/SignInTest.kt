@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.viewpager2.widget.ViewPager2
 import com.google.android.gms.common.api.Status
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.OAuthProvider
@@ -137,9 +136,7 @@ class SignInTest {
     fun settingsBannerSignsOutAndBackIn() {
         prefs.edit().putString("api_token", "tlr_1").putString("user_email", "ada@example.com").putString("user_name", "Ada").apply()
         FirebaseAuth.getInstance().startActivityForSignInWithProvider(Activity(), OAuthProvider.newBuilder("github.com").build())
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(3, false)
-        waitUntil { main.supportFragmentManager.findFragmentByTag("f3")?.view != null }
+        val (main) = openTab(3)
         assertEquals("Ada", main.text(R.id.accountUserName))
         assertEquals("ada@example.com", main.text(R.id.accountUserEmail))
 
@@ -152,9 +149,7 @@ class SignInTest {
         assertTrue(signIn.getBooleanExtra("force_show", false))
 
         // Signed out, the banner's button opens the sign-in screen.
-        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        again.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(3, false)
-        waitUntil { again.supportFragmentManager.findFragmentByTag("f3")?.view != null }
+        val (again) = openTab(3)
         assertEquals("Sign In", again.text(R.id.accountActionBtn))
         again.findViewById<View>(R.id.accountActionBtn).performClick()
         assertTrue(shadowOf(again).nextStartedActivity.getBooleanExtra("force_show", false))

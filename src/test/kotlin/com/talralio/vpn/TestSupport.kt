@@ -28,3 +28,19 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Opens MainActivity on one of its tabs and waits for that page's view. */
+fun openTab(position: Int): Pair<MainActivity, android.view.View> {
+    val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    main.findViewById<androidx.viewpager2.widget.ViewPager2>(R.id.viewPager).setCurrentItem(position, false)
+    var page: android.view.View? = null
+    waitUntil { main.supportFragmentManager.findFragmentByTag("f$position")?.view?.also { page = it } != null }
+    return main to page!!
+}
+
+/** The shared counters and switches start each test cleared. */
+fun resetState() {
+    TalralioState.isRunning = false
+    TalralioState.isTier2AiShieldEnabled = false
+    TalralioState.reset()
+}
