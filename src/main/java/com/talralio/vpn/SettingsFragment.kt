@@ -3,6 +3,7 @@ package com.talralio.vpn
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +16,15 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 
 class SettingsFragment : Fragment() {
+
+    private companion object {
+        const val RELAY_HOST = "relay.example"
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -160,7 +168,18 @@ class SettingsFragment : Fragment() {
 
         // Connection actions
         view.findViewById<MaterialButton>(R.id.pingRelayBtn)?.setOnClickListener {
-            Toast.makeText(requireContext(), "Ping tunnel.example: 2.1 ms (Connected)", Toast.LENGTH_SHORT).show()
+            val appContext = requireContext().applicationContext
+            Thread {
+                // The time a TCP connection to the relay takes to open: one round trip.
+                val result = try {
+                    val start = System.nanoTime()
+                    Socket().use { it.connect(InetSocketAddress(RELAY_HOST, 443), 3_000) }
+                    String.format("Ping %s: %.1f ms (Connected)", RELAY_HOST, (System.nanoTime() - start) / 1_000_000.0)
+                } catch (e: Exception) {
+                    "Relay $RELAY_HOST can't be reached: ${e.message}"
+                }
+                view.post { Toast.makeText(appContext, result, Toast.LENGTH_SHORT).show() }
+            }.start()
         }
         view.findViewById<MaterialButton>(R.id.disconnectRelayBtn)?.setOnClickListener {
             (requireActivity() as? MainActivity)?.stopTalralioVpn()
@@ -221,7 +240,19 @@ class SettingsFragment : Fragment() {
             Toast.makeText(requireContext(), "Statistics cleared", Toast.LENGTH_SHORT).show()
         }
         view.findViewById<MaterialButton>(R.id.exportLogsBtn)?.setOnClickListener {
-            Toast.makeText(requireContext(), "Logs exported to Downloads/talralio-traffic.log", Toast.LENGTH_SHORT).show()
+            val message = try {
+                val file = File(requireContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "talralio-traffic.log")
+                file.writeText(buildString {
+                    appendLine("Packets scrambled: ${TalralioState.totalPacketsScrambled.get()}")
+                    appendLine("Bytes scrambled: ${TalralioState.totalBytesScrambled.get()}")
+                    appendLine("AI leaks blocked: ${TalralioState.totalAiLeaksBlocked.get()}")
+                    TalralioState.leakLog.forEach { appendLine("${it.timestamp} ${it.appName} (${it.packageName}) -> ${it.endpoint}: ${it.reason}") }
+                })
+                "Logs exported to ${file.absolutePath}"
+            } catch (e: Exception) {
+                "Export failed: ${e.message}"
+            }
+            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
         }
     }
 

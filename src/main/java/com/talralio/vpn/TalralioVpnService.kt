@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.TrafficStats
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
@@ -13,6 +14,8 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 import java.io.FileInputStream
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
@@ -67,6 +70,16 @@ class TalralioVpnService : VpnService(), Runnable {
             "69.171.224.0" to 19,
             "173.252.64.0" to 18
         )
+
+        private const val IPPROTO_TCP = 6
+        private const val IPPROTO_UDP = 17
+
+        /** Whether an IPv4 address, as an Int, lies in one of the Tier 2 AI subnets. */
+        internal fun isAiRoute(address: Int) = AI_BLOCK_ROUTES.any { (net, prefix) ->
+            val base = net.split(".").fold(0) { acc, octet -> (acc shl 8) or octet.toInt() }
+            val mask = -1 shl (32 - prefix)
+            (address and mask) == (base and mask)
+        }
     }
 
     override fun onCreate() {
@@ -176,6 +189,14 @@ class TalralioVpnService : VpnService(), Runnable {
                             hasRoutes = true
                         } catch (_: Exception) {}
                     }
+                }
+                // Custom endpoints from Settings: "address" or "address/prefix"
+                prefs.getStringSet("custom_endpoints", emptySet())?.forEach { endpoint ->
+                    try {
+                        val addr = endpoint.substringBefore("/")
+                        builder.addRoute(addr, endpoint.substringAfter("/", if (addr.contains(":")) "128" else "32").toInt())
+                        hasRoutes = true
+                    } catch (_: Exception) {}
                 }
                 if (!hasRoutes) {
                     // Guarantees at least one route even when no list was enabled or every entry
@@ -308,6 +329,7 @@ class TalralioVpnService : VpnService(), Runnable {
                     TalralioState.totalBytesScrambled.addAndGet(len.toLong())
                     TalralioState.totalPacketsScrambled.incrementAndGet()
                     Log.d(TAG, "AI harvester packet dropped: ${len}B")
+                    recordIfAiLeak(packet.array(), len)
 
                     // Throttle notification updates to every 3 seconds
                     val now = System.currentTimeMillis()
@@ -331,6 +353,38 @@ class TalralioVpnService : VpnService(), Runnable {
                 input.close()
             } catch (_: Exception) {
             }
+        }
+    }
+
+    /**
+     * Records an IPv4 packet bound for one of the AI routes as a blocked AI leak, with the app that
+     * sent it where the system can tell.
+     */
+    private fun recordIfAiLeak(packet: ByteArray, len: Int) {
+        if (len < 20 || (packet[0].toInt() shr 4) != 4) return
+        val destination = packet.copyOfRange(16, 20)
+        if (!isAiRoute(ByteBuffer.wrap(destination).int)) return
+        val endpoint = InetAddress.getByAddress(destination).hostAddress ?: ""
+        val pkg = connectionOwner(packet, len)
+        val label = pkg?.let {
+            try { packageManager.getApplicationLabel(packageManager.getApplicationInfo(it, 0)).toString() } catch (_: Exception) { "" }
+        } ?: ""
+        TalralioState.recordAiLeak(pkg ?: "unknown", label, endpoint)
+    }
+
+    /** The package that owns a TCP or UDP packet's connection, or null where that can't be told. */
+    private fun connectionOwner(packet: ByteArray, len: Int): String? {
+        val protocol = packet[9].toInt() and 0xFF
+        val headerLen = (packet[0].toInt() and 0x0F) * 4
+        if ((protocol != IPPROTO_TCP && protocol != IPPROTO_UDP) || len < headerLen + 4) return null
+        val ports = ByteBuffer.wrap(packet, headerLen, 4)
+        return try {
+            val local = InetSocketAddress(InetAddress.getByAddress(packet.copyOfRange(12, 16)), ports.short.toInt() and 0xFFFF)
+            val remote = InetSocketAddress(InetAddress.getByAddress(packet.copyOfRange(16, 20)), ports.short.toInt() and 0xFFFF)
+            val uid = getSystemService(ConnectivityManager::class.java).getConnectionOwnerUid(protocol, local, remote)
+            packageManager.getPackagesForUid(uid)?.firstOrNull()
+        } catch (_: Exception) {
+            null
         }
     }
 

@@ -2,6 +2,7 @@ package com.talralio.vpn
 
 import android.content.Context
 import android.content.DialogInterface
+import android.os.Environment
 import android.view.View
 import android.widget.Checkable
 import android.widget.RadioGroup
@@ -21,6 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -109,5 +112,46 @@ class SettingsTest {
         chip.performCloseIconClick()
         assertEquals(emptySet<String>(), prefs.getStringSet("custom_endpoints", null))
         assertEquals(0, chips.childCount)
+    }
+
+    @Test
+    fun exportWritesTheTrafficLogThenClearEmptiesIt() {
+        TalralioState.totalPacketsScrambled.set(5)
+        TalralioState.recordAiLeak("com.openai.chatgpt", "ChatGPT", "52.11.0.9")
+        val (main, page) = openTab(3)
+        page.findViewById<View>(R.id.exportLogsBtn).performClick()
+        val log = File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "talralio-traffic.log")
+        assertEquals("Logs exported to ${log.absolutePath}", ShadowToast.getTextOfLatestToast())
+        val lines = log.readLines()
+        assertEquals(listOf("Packets scrambled: 5", "Bytes scrambled: 0", "AI leaks blocked: 1"), lines.take(3))
+        assertTrue(lines[3], lines[3].endsWith(" ChatGPT (com.openai.chatgpt) -> 52.11.0.9: Prompt & telemetry harvest pipe blocked"))
+
+        page.findViewById<View>(R.id.clearStatsBtn).performClick()
+        assertEquals(0L, TalralioState.totalPacketsScrambled.get())
+        assertTrue(TalralioState.leakLog.isEmpty())
+
+        // A folder in the log's place: the export says why it failed.
+        log.delete()
+        log.mkdir()
+        page.findViewById<View>(R.id.exportLogsBtn).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Export failed: "))
+    }
+
+    @Test
+    fun pingMeasuresTheRelayOrSaysItCantBeReached() {
+        val (main, page) = openTab(3)
+        page.findViewById<View>(R.id.disconnectRelayBtn).performClick()
+        assertEquals("com.talralio.DISCONNECT", shadowOf(main).nextStartedService.action)
+
+        TestBackend.server // the relay stand-in is up
+        page.findViewById<View>(R.id.pingRelayBtn).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast()?.matches(Regex("Ping relay\\.example: \\d+\\.\\d ms \\(Connected\\)")) == true }
+        TestBackend.server.stop()
+        try {
+            page.findViewById<View>(R.id.pingRelayBtn).performClick()
+            waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("Relay relay.example can't be reached: ") == true }
+        } finally {
+            TestBackend.restart(stub.BackendStandIn.FIREBASE_SIGNING_KEY)
+        }
     }
 }
