@@ -74,12 +74,14 @@ class TalralioVpnService : VpnService(), Runnable {
         private const val IPPROTO_TCP = 6
         private const val IPPROTO_UDP = 17
 
-        /** Whether an IPv4 address, as an Int, lies in one of the Tier 2 AI subnets. */
-        internal fun isAiRoute(address: Int) = AI_BLOCK_ROUTES.any { (net, prefix) ->
-            val base = net.split(".").fold(0) { acc, octet -> (acc shl 8) or octet.toInt() }
+        // The AI subnets as (network, mask), parsed once for the tunnel worker's per-packet check
+        private val AI_SUBNETS = AI_BLOCK_ROUTES.map { (net, prefix) ->
             val mask = -1 shl (32 - prefix)
-            (address and mask) == (base and mask)
+            (net.split(".").fold(0) { acc, octet -> (acc shl 8) or octet.toInt() } and mask) to mask
         }
+
+        /** Whether an IPv4 address, as an Int, lies in one of the Tier 2 AI subnets. */
+        internal fun isAiRoute(address: Int) = AI_SUBNETS.any { (base, mask) -> (address and mask) == base }
     }
 
     override fun onCreate() {
