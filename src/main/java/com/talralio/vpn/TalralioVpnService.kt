@@ -9,6 +9,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.TrafficStats
 import android.net.VpnService
+import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -376,6 +377,7 @@ class TalralioVpnService : VpnService(), Runnable {
 
     /** The package that owns a TCP or UDP packet's connection, or null where that can't be told. */
     private fun connectionOwner(packet: ByteArray, len: Int): String? {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val protocol = packet[9].toInt() and 0xFF
         val headerLen = (packet[0].toInt() and 0x0F) * 4
         if ((protocol != IPPROTO_TCP && protocol != IPPROTO_UDP) || len < headerLen + 4) return null
