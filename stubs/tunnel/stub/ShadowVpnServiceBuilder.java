@@ -1,9 +1,10 @@
 // Stand-in for the device's VPN tunnel, which Robolectric can't provide: a Robolectric shadow of
 // VpnService.Builder, registered for every run in src/test/resources/robolectric.properties. It
 // records what the service asks for (session, addresses, DNS servers, routes, disallowed apps),
-// checks the addresses as the device does, and establish() hands back a real descriptor; its other
-// end, packetInput, lets a run put packets into the tunnel. Robolectric's pipe is file-backed: a
-// read returns all that was written since the last one, so a run writes one packet at a time.
+// checks the addresses as the device does, and establish() hands back a real descriptor, or null
+// as on the device while the app lacks VPN consent; its other end, packetInput, lets a run put
+// packets into the tunnel. Robolectric's pipe is file-backed: a read returns all that was written
+// since the last one, so a run writes one packet at a time.
 package stub;
 
 import android.content.pm.PackageManager;
@@ -78,6 +79,7 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         packetInput = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
         latest = this;

@@ -1,7 +1,7 @@
 package com.talralio.vpn
 
 /**
- * onEach overwrites isExcluded on every item and keeps the same list as allApps.
+ * onEach overwrites excluded on every item and keeps the same list as allApps.
  */
 private fun TrafficFragment.applyInstalledApps(installed: List<InstalledAppItem>) {
     val exclusions = loadExclusions()

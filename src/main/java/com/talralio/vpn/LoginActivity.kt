@@ -289,7 +289,7 @@ class LoginActivity : AppCompatActivity() {
                 if (code in 200..299) {
                     // The response body is read only for 2xx codes. Otherwise errorStream is used,
                     // and if it is null the message falls back to "HTTP <code>".
-                    val responseStr = conn.inputStream.bufferedReader().readText()
+                    val responseStr = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(responseStr)
                     // A missing "api_key" or "user" object yields empty strings rather than an
                     // exception. Those empty strings are still saved.

@@ -30,13 +30,21 @@ class MainActivity : AppCompatActivity() {
     private val vpnPermLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
-                // requestVpnPermissionOnly shares this launcher, so a grant from either path
-                // starts the VPN.
+                // Only connectOrStartVpn uses this launcher, so a grant here starts the VPN.
                 startTalralioVpn()
                 notifyStatusChanged()
             } else {
                 Toast.makeText(this, "VPN permission is required to scramble packets", Toast.LENGTH_SHORT).show()
             }
+        }
+
+    /** Setup's grant button only obtains the permission, so its result just refreshes the badges. */
+    private val vpnPermOnlyLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            if (result.resultCode != RESULT_OK) {
+                Toast.makeText(this, "VPN permission is required to scramble packets", Toast.LENGTH_SHORT).show()
+            }
+            notifyStatusChanged()
         }
 
     /**
@@ -104,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     fun requestVpnPermissionOnly() {
         val prepareIntent = VpnService.prepare(this)
         if (prepareIntent != null) {
-            vpnPermLauncher.launch(prepareIntent)
+            vpnPermOnlyLauncher.launch(prepareIntent)
         } else {
             Toast.makeText(this, "✓ VPN permission already granted", Toast.LENGTH_SHORT).show()
             notifyStatusChanged()

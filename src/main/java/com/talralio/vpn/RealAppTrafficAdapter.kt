@@ -90,8 +90,9 @@ class RealAppTrafficAdapter(
         }
         excludeBtn.setOnClickListener {
             // Looks up the item at click time instead of capturing it at bind, because a recycled
-            // or moved holder would otherwise act on a stale row.
-            val liveItem = getItem(holder.bindingAdapterPosition)
+            // or moved holder would otherwise act on a stale row. Before the next layout after a
+            // refresh the position is unknown, and the tap is ignored.
+            val liveItem = items.getOrNull(holder.bindingAdapterPosition) ?: return@setOnClickListener
             // The adapter never flips excluded itself. The toast predicts the state the callback
             // is expected to apply.
             val newState = !liveItem.excluded
@@ -105,7 +106,7 @@ class RealAppTrafficAdapter(
 
         // Card tap to expand/collapse
         holder.card.setOnClickListener {
-            val liveItem = getItem(holder.bindingAdapterPosition)
+            val liveItem = items.getOrNull(holder.bindingAdapterPosition) ?: return@setOnClickListener
             // Mutates the item in place, then rebinds only this row so the detail panel shows or
             // hides.
             liveItem.expanded = !liveItem.expanded

@@ -110,8 +110,8 @@ class TalralioVpnService : VpnService(), Runnable {
                 // restart through. Routes are only read in startVpn, so a new policy needs this
                 // restart.
                 if (TalralioState.isRunning) {
-                    // Restart with new policy rules
-                    stopVpn()
+                    // Restart with new policy rules, keeping the service
+                    stopVpn(stopService = false)
                     startVpn()
                 }
             }
@@ -217,9 +217,9 @@ class TalralioVpnService : VpnService(), Runnable {
                 Log.i(TAG, "Excluded ${excludedApps.size} app(s) from VPN tunnel")
             }
 
-            // establish returns null when the app is not prepared for VPN. The worker then exits
-            // at once because vpnInterface is null.
-            vpnInterface = builder.establish()
+            // establish returns null when the app is not prepared for VPN, which fails the start
+            // like any other error here.
+            vpnInterface = builder.establish() ?: throw IllegalStateException("VPN permission not granted")
 
             // The thread starts only after vpnInterface is assigned, because run() reads it on
             // entry.
@@ -231,7 +231,7 @@ class TalralioVpnService : VpnService(), Runnable {
         }
     }
 
-    private fun stopVpn() {
+    private fun stopVpn(stopService: Boolean = true) {
         TalralioState.isRunning = false
         // Closing the descriptor makes any pending read fail. The worker then sees isRunning false
         // and exits.
@@ -242,9 +242,9 @@ class TalralioVpnService : VpnService(), Runnable {
         stopForeground(STOP_FOREGROUND_REMOVE)
         // ── Relay: notify backend that this edge token is disconnecting ──────
         notifyRelayDisconnect()
-        // This ends the service even when stopVpn is only part of a restart. startVpn runs right
-        // after and promotes it to the foreground again.
-        stopSelf()
+        // A restart keeps the service: startVpn runs right after and promotes it to the foreground
+        // again.
+        if (stopService) stopSelf()
         Log.i(TAG, "VPN stopped.")
     }
 
@@ -271,11 +271,14 @@ class TalralioVpnService : VpnService(), Runnable {
                     connectTimeout = 5_000
                     readTimeout = 5_000
                 }
-                conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-                // Reading responseCode is what sends the request and waits for the reply. The
-                // value itself is discarded.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                    // Reading responseCode is what sends the request and waits for the reply. The
+                    // value itself is discarded.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 Log.i(TAG, "Relay: registered connect")
             } catch (e: Exception) {
                 Log.w(TAG, "Relay connect registration failed (non-critical): ${e.message}")
@@ -296,9 +299,12 @@ class TalralioVpnService : VpnService(), Runnable {
                     connectTimeout = 5_000
                     readTimeout = 5_000
                 }
-                conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 Log.i(TAG, "Relay: registered disconnect")
             } catch (e: Exception) {
                 Log.w(TAG, "Relay disconnect registration failed (non-critical): ${e.message}")

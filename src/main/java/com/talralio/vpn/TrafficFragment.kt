@@ -35,6 +35,7 @@ class TrafficFragment : Fragment() {
 
     private var refreshJob: Job? = null
     private var graphJob: Job? = null
+    private var scanJob: Job? = null
     private lateinit var adapter: RealAppTrafficAdapter
     private lateinit var recycler: RecyclerView
     var swipeRefresh: SwipeRefreshLayout? = null
@@ -203,7 +204,7 @@ class TrafficFragment : Fragment() {
         recycler.layoutManager = LinearLayoutManager(requireContext())
 
         // Scan packages in background
-        CoroutineScope(Dispatchers.IO).launch {
+        scanJob = CoroutineScope(Dispatchers.IO).launch {
             val pm = requireContext().packageManager
             val list = scanInstalledApps(pm)
             withContext(Dispatchers.Main) {
@@ -334,8 +335,9 @@ class TrafficFragment : Fragment() {
                 item.totalDeviceBytes = totalAppBytes
 
                 // Calculate individual session deltas by caching starting baseline
-                val initialBytes = TalralioState.appBaselineBytes.getOrPut(uid) { totalAppBytes }
-                val initialPackets = TalralioState.appBaselinePackets.getOrPut(uid) { totalAppPackets }
+                // from the real counters, so an estimate never becomes the baseline
+                val initialBytes = TalralioState.appBaselineBytes.getOrPut(uid) { real0 }
+                val initialPackets = TalralioState.appBaselinePackets.getOrPut(uid) { real1 }
 
                 var returnedAppMappedBytes = 0L
                 var returnedAppMappedPackets = 0L
@@ -477,6 +479,7 @@ class TrafficFragment : Fragment() {
         // when cancelled here.
         refreshJob?.cancel()
         graphJob?.cancel()
+        scanJob?.cancel()
         super.onDestroyView()
     }
 }

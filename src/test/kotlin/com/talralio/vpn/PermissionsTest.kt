@@ -1,6 +1,7 @@
 package com.talralio.vpn
 
 import android.Manifest
+import android.app.Activity
 import android.net.VpnService
 import android.os.PowerManager
 import android.provider.Settings
@@ -8,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +28,11 @@ class PermissionsTest {
         assertEquals("Needed", badge(R.id.batteryStatus))
 
         page.findViewById<View>(R.id.grantVpnBtn).performClick()
-        assertTrue(shadowOf(main).nextStartedActivityForResult.intent.filterEquals(VpnService.prepare(main)))
+        val consent = shadowOf(main).nextStartedActivityForResult.intent
+        assertTrue(consent.filterEquals(VpnService.prepare(main)))
+        // Accepting only grants the permission; the VPN stays off.
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null)
+        assertNull(shadowOf(main).nextStartedService)
         page.findViewById<View>(R.id.grantNotifBtn).performClick()
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
         page.findViewById<View>(R.id.grantBatteryBtn).performClick()

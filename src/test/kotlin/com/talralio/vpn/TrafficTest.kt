@@ -3,6 +3,7 @@ package com.talralio.vpn
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.TrafficStats
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -118,9 +122,13 @@ class TrafficTest {
     fun bypassButtonStoresTheExclusionAndCardsExpand() {
         val (_, list) = openTraffic()
         val prefs = context.getSharedPreferences("talralio_prefs", Context.MODE_PRIVATE)
-        val button = list.row("com.instagram.android").findViewById<TextView>(R.id.excludeBtn)
+        val row = list.row("com.instagram.android")
+        val button = row.findViewById<TextView>(R.id.excludeBtn)
         assertEquals("🛡️ Protected", button.text)
         button.performClick()
+        // Until the next layout the refreshed rows have no position, so these taps are ignored.
+        button.performClick()
+        row.performClick()
         assertEquals(setOf("com.instagram.android"), prefs.getStringSet("excluded_apps", null))
         assertEquals("Bypassed", list.row("com.instagram.android").findViewById<TextView>(R.id.excludeBtn).text)
         list.row("com.instagram.android").findViewById<View>(R.id.excludeBtn).performClick()
@@ -133,11 +141,37 @@ class TrafficTest {
     }
 
     @Test
+    @Config(shadows = [ShadowAppTraffic::class])
+    fun sessionTrafficCountsFromTheFirstRealBytes() {
+        ShadowAppTraffic.bytes[10_102] = 0
+        val (_, list) = openTraffic()
+        ShadowAppTraffic.bytes[10_102] = 5_000
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(5_000L, list.items.first { it.packageName == "com.instagram.android" }.bytesScrambled)
+    }
+
+    @Test
     fun telemetryGraphGetsASampleEachSecond() {
         val (page, _) = openTraffic()
         val graph = page.findViewById<NetworkTelemetryGraphView>(R.id.networkTelemetryGraph)
         val before = graph.samples.size
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertEquals(before + 3, graph.samples.size)
+    }
+}
+
+/** Per-app byte counters, which Robolectric's TrafficStats leaves unsupported; the others stay so. */
+@Implements(TrafficStats::class)
+class ShadowAppTraffic {
+    companion object {
+        val bytes = mutableMapOf<Int, Long>()
+        @JvmStatic @Implementation fun getUidRxBytes(uid: Int) = bytes[uid] ?: -1L
+        @JvmStatic @Implementation fun getUidTxBytes(uid: Int) = if (uid in bytes) 0L else -1L
+        @JvmStatic @Implementation fun getUidRxPackets(uid: Int) = -1L
+        @JvmStatic @Implementation fun getUidTxPackets(uid: Int) = -1L
+        @JvmStatic @Implementation fun getTotalRxBytes() = -1L
+        @JvmStatic @Implementation fun getTotalTxBytes() = -1L
+        @JvmStatic @Implementation fun getTotalRxPackets() = -1L
+        @JvmStatic @Implementation fun getTotalTxPackets() = -1L
     }
 }

@@ -33,6 +33,7 @@ class VpnServiceTest {
         resetState()
         ShadowVpnServiceBuilder.reset()
         TestBackend.server.relaySessions.clear()
+        ShadowVpnService.setPrepareResult(null)
     }
 
     private fun command(action: String, tier2: Boolean = false) =
@@ -134,6 +135,15 @@ class VpnServiceTest {
     }
 
     @Test
+    fun connectWithoutConsentTakesTheServiceDown() {
+        ShadowVpnService.setPrepareResult(Intent())
+        val service = start(command("com.talralio.CONNECT")).get()
+        assertFalse(TalralioState.isRunning)
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun tier2ToggleRebuildsOnlyARunningTunnel() {
         val stopped = start(command("com.talralio.TOGGLE_TIER2", tier2 = true))
         assertTrue(TalralioState.isTier2AiShieldEnabled)
@@ -144,6 +154,7 @@ class VpnServiceTest {
         assertEquals(listOf("240.0.0.0/4"), tunnel.routes)
         controller.withIntent(command("com.talralio.TOGGLE_TIER2", tier2 = true)).startCommand(0, 2)
         assertTrue(TalralioState.isRunning)
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf)
         assertEquals("52.11.0.0/16", tunnel.routes[0])
     }
 
