@@ -298,7 +298,7 @@ class TrafficFragment : Fragment() {
             val seed = Math.abs(item.packageName.hashCode())
             // Each range is base plus seed modulo a span. Example: social runs from 320_000_000 up
             // to just under 500_000_000.
-            val regionalWeight = when (item.category) {
+            val estimatedBytes = when (item.category) {
                 "social" -> 320_000_000L + (seed.toLong() % 180_000_000L)
                 "banking" -> 42_000_000L + (seed.toLong() % 35_000_000L)
                 "ai" -> 185_000_000L + (seed.toLong() % 95_000_000L)
@@ -322,47 +322,47 @@ class TrafficFragment : Fragment() {
                 val txPackets = TrafficStats.getUidTxPackets(uid)
 
                 // Unsupported stats are negative; fall back to the seeded estimate in that case.
-                val real0 = if (rxBytes >= 0 && txBytes >= 0) rxBytes + txBytes else 0L
-                val real1 = if (rxPackets >= 0 && txPackets >= 0) rxPackets + txPackets else 0L
+                val realBytes = if (rxBytes >= 0 && txBytes >= 0) rxBytes + txBytes else 0L
+                val realPackets = if (rxPackets >= 0 && txPackets >= 0) rxPackets + txPackets else 0L
 
                 // With no real byte count the category-based figure is used, so every app gets a
                 // nonzero total.
-                val totalAppBytes = if (real0 > 0) real0 else regionalWeight
+                val totalAppBytes = if (realBytes > 0) realBytes else estimatedBytes
                 // Without real packet counts, packets are derived at 1250 bytes each. Example:
                 // 25_000_000 bytes gives 20_000 packets.
-                val totalAppPackets = if (real1 > 0) real1 else (totalAppBytes / 1250L)
+                val totalAppPackets = if (realPackets > 0) realPackets else (totalAppBytes / 1250L)
                 
                 item.totalDeviceBytes = totalAppBytes
 
                 // Calculate individual session deltas by caching starting baseline
                 // from the real counters, so an estimate never becomes the baseline
-                val initialBytes = TalralioState.appBaselineBytes.getOrPut(uid) { real0 }
-                val initialPackets = TalralioState.appBaselinePackets.getOrPut(uid) { real1 }
+                val initialBytes = TalralioState.appBaselineBytes.getOrPut(uid) { realBytes }
+                val initialPackets = TalralioState.appBaselinePackets.getOrPut(uid) { realPackets }
 
-                var returnedAppMappedBytes = 0L
-                var returnedAppMappedPackets = 0L
+                var sessionBytes = 0L
+                var sessionPackets = 0L
 
-                if (real0 > 0) {
+                if (realBytes > 0) {
                     // Clamped at zero so a counter that drops below the stored baseline shows zero
                     // rather than a negative value.
-                    returnedAppMappedBytes = (totalAppBytes - initialBytes).coerceAtLeast(0L)
+                    sessionBytes = (totalAppBytes - initialBytes).coerceAtLeast(0L)
                 } else if (TalralioState.isRunning && !item.excluded) {
                     // No per-UID stats: estimate from total tunnel bytes
                     val percentFactor = (seed % 15 + 5) / 100.0
-                    returnedAppMappedBytes = (tunnelBytesTotal * percentFactor).toLong()
+                    sessionBytes = (tunnelBytesTotal * percentFactor).toLong()
                         .coerceAtLeast(350_000L + (seed.toLong() % 2_000_000L))
                 }
 
-                if (real1 > 0) {
-                    returnedAppMappedPackets = (totalAppPackets - initialPackets).coerceAtLeast(0L)
-                } else if (returnedAppMappedBytes > 0) {
+                if (realPackets > 0) {
+                    sessionPackets = (totalAppPackets - initialPackets).coerceAtLeast(0L)
+                } else if (sessionBytes > 0) {
                     // Estimated packets use 1200 bytes each with a floor of 12. Example: 600_000
                     // bytes gives 500 packets, and 6_000 bytes gives 12.
-                    returnedAppMappedPackets = (returnedAppMappedBytes / 1200L).coerceAtLeast(12L)
+                    sessionPackets = (sessionBytes / 1200L).coerceAtLeast(12L)
                 }
 
-                item.bytesScrambled = returnedAppMappedBytes
-                item.packetsScrambled = returnedAppMappedPackets
+                item.bytesScrambled = sessionBytes
+                item.packetsScrambled = sessionPackets
                 
                 val aiLeakCounter = TalralioState.appAiLeakMap[item.packageName]
                 val realLeaks = aiLeakCounter?.get() ?: 0

@@ -1,7 +1,7 @@
 package com.talralio.vpn
 
 // Sort key: false for AI apps, so they order before the rest.
-private object AiAppsLast : (InstalledAppItem) -> Comparable<*> {
+private object AiAppsFirst : (InstalledAppItem) -> Comparable<*> {
 
     /**
      * Only the exact, case-sensitive category "ai" yields false.
