@@ -107,7 +107,7 @@ class DashboardFragment : Fragment() {
                 val leaks = TalralioState.totalAiLeaksBlocked.get()
                 val bytes = TalralioState.totalBytesScrambled.get()
 
-                statPacketsTv.text = formatCount(packets.toLong())
+                statPacketsTv.text = formatCount(packets)
                 statAiLeaksTv.text = formatCount(leaks.toLong())
                 // Binary megabytes: 3,145,728 bytes shows as "3.00 MB".
                 statBytesTv?.text = String.format("%.2f MB", bytes / (1024.0 * 1024.0))

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -74,9 +75,9 @@ class LoginActivity : AppCompatActivity() {
                     }
                 } catch (e: ApiException) {
                     Log.w(TAG, "Play Services returned status=${e.statusCode}, message=${e.message}")
-                    // Only status 12501 is treated as a cancel and ends the flow here. Every other
-                    // ApiException status falls through to the browser-based provider flow below.
-                    if (e.statusCode == 12501) {
+                    // Only SIGN_IN_CANCELLED ends the flow here. Every other ApiException status
+                    // falls through to the browser-based provider flow below.
+                    if (e.statusCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                         showError("Google Sign-In was cancelled.")
                         return@registerForActivityResult
                     }
@@ -99,7 +100,7 @@ class LoginActivity : AppCompatActivity() {
         val forceShow = intent?.getBooleanExtra("force_show", false) ?: false
         // Skipping the screen needs both a stored email or token and a live Firebase user. The
         // "force_show" extra bypasses the check entirely.
-        if (!forceShow && LoginActivity.isLoggedIn(this) && FirebaseAuth.getInstance().currentUser != null) {
+        if (!forceShow && isLoggedIn(this) && FirebaseAuth.getInstance().currentUser != null) {
             startMain()
             return
         }
@@ -124,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
             .requestEmail()
             .build()
 
-        googleSignInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso)
+        googleSignInClient = GoogleSignIn.getClient(this, gso)
 
         googleBtn.setOnClickListener { startNativeGoogleSignIn() }
         githubBtn.setOnClickListener { startFirebaseOAuthProvider("github.com") }
@@ -189,9 +190,7 @@ class LoginActivity : AppCompatActivity() {
         setUiBusy("Opening ${if (providerId.contains("google")) "Google" else "GitHub"} sign-in...")
         
         val provider = OAuthProvider.newBuilder(providerId).build()
-        val pendingResultTask = auth.startActivityForSignInWithProvider(this, provider)
-        
-        pendingResultTask
+        auth.startActivityForSignInWithProvider(this, provider)
             .addOnSuccessListener { authResult ->
                 val firebaseUser = authResult.user
                 if (firebaseUser != null) {

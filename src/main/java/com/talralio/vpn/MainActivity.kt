@@ -201,10 +201,9 @@ class MainActivity : AppCompatActivity() {
      * Called at connect-time.
      */
     private fun snapshotAppBaselines() {
-        val pm = packageManager
         // Any exception ends the loop early, leaving baselines only for the apps already visited.
         try {
-            val apps = pm.getInstalledApplications(PackageManager.GET_META_DATA)
+            val apps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA)
             for (info in apps) {
                 val uid = info.uid
                 // Skips uid 0 (root) and any non-positive uid.

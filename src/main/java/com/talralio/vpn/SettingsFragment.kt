@@ -40,7 +40,7 @@ class SettingsFragment : Fragment() {
         // Account Integration Banner
         val accountName = view.findViewById<android.widget.TextView>(R.id.accountUserName)
         val accountEmail = view.findViewById<android.widget.TextView>(R.id.accountUserEmail)
-        val accountBtn = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.accountActionBtn)
+        val accountBtn = view.findViewById<MaterialButton>(R.id.accountActionBtn)
 
         val savedEmail = prefs.getString("user_email", null)
         val savedName = prefs.getString("user_name", null)

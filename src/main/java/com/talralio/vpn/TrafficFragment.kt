@@ -175,8 +175,7 @@ class TrafficFragment : Fragment() {
             override fun afterTextChanged(s: Editable?) {
                 // The query is lowercased here because filterAndSubmitList compares it against
                 // lowercased names.
-                val query = s?.toString()?.lowercase() ?: ""
-                searchQuery = query
+                searchQuery = s?.toString()?.lowercase() ?: ""
                 filterAndSubmitList()
             }
         })
@@ -364,8 +363,7 @@ class TrafficFragment : Fragment() {
                 item.bytesScrambled = sessionBytes
                 item.packetsScrambled = sessionPackets
                 
-                val aiLeakCounter = TalralioState.appAiLeakMap[item.packageName]
-                val realLeaks = aiLeakCounter?.get() ?: 0
+                val realLeaks = TalralioState.appAiLeakMap[item.packageName]?.get() ?: 0
                 
                 if (item.category == "ai") {
                     if (realLeaks > 0) {
@@ -395,7 +393,7 @@ class TrafficFragment : Fragment() {
     /**
      * Lists installed apps, one per UID, excluding this app.
      */
-    fun scanInstalledApps(pm: android.content.pm.PackageManager): List<InstalledAppItem> {
+    fun scanInstalledApps(pm: PackageManager): List<InstalledAppItem> {
         val apps = mutableListOf<InstalledAppItem>()
         val installed: List<ApplicationInfo> = pm.getInstalledApplications(PackageManager.GET_META_DATA)
         
