@@ -371,8 +371,8 @@ class TalralioVpnService : VpnService(), Runnable {
      */
     private fun recordIfAiLeak(packet: ByteArray, len: Int) {
         if (len < 20 || (packet[0].toInt() shr 4) != 4) return
+        if (!isAiRoute(ByteBuffer.wrap(packet, 16, 4).int)) return
         val destination = packet.copyOfRange(16, 20)
-        if (!isAiRoute(ByteBuffer.wrap(destination).int)) return
         val endpoint = InetAddress.getByAddress(destination).hostAddress ?: ""
         val pkg = connectionOwner(packet, len)
         val label = pkg?.let {
